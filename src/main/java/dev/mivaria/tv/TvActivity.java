@@ -155,6 +155,7 @@ public final class TvActivity extends Activity {
    * nextEpisode holds the following "season:episode" or is empty when there is none.
    */
   private String quality = "", receipt = "", nextEpisode = "";
+  private Button nextButton, skipButton;
   private File subtitle;
   /**
    * Seconds value of the last queued progress write for this playback; -1 means nothing has been
@@ -1419,7 +1420,7 @@ public final class TvActivity extends Activity {
     long target = scrubTarget;
     if (target < 0 || player == null) return;
     scrubTarget = -1;
-    if (player.isCommandAvailable(Player.COMMAND_SEEK_TO)) player.seekTo(target);
+    if (player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) player.seekTo(target);
     if (resumeAfterScrub) player.play();
     showSeek(target, 0, 0, false);
     handler.removeCallbacks(hideSeek);
@@ -1484,7 +1485,7 @@ public final class TvActivity extends Activity {
           showSeek(target, 0, 0, true);
           handler.postDelayed(commitScrub, SCRUB_COMMIT_MS);
         } else {
-          if (player.isCommandAvailable(Player.COMMAND_SEEK_TO)) player.seekTo(target);
+          if (player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)) player.seekTo(target);
           showSeek(target, 0, 0, false);
           handler.postDelayed(hideSeek, PEEK_MS);
         }
@@ -1503,7 +1504,7 @@ public final class TvActivity extends Activity {
     if (remoteHeld) return true;
 
     int direction = seekDirection(key);
-    if (direction != 0 && player.isCommandAvailable(Player.COMMAND_SEEK_TO) && player.getDuration() > 0) {
+    if (direction != 0 && player.isCommandAvailable(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM) && player.getDuration() > 0) {
       // A seek key that is already repeating when first seen here is consumed without starting a
       // seek.
       if (event.getRepeatCount() > 0) return true;
