@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.Signature;
@@ -50,8 +52,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public final class TvHost {
@@ -68,7 +71,8 @@ public final class TvHost {
     "approve [CODE]       approve the pairing code (the one on screen when none is given)",
     "send TYPE ID         queue an open-title command for the TV (movie or series)",
     "set KEY VALUE        household: setupStage, locked, admin, tvProfileCreation, mainPin, release",
-    "install ok|fail      the package installer reports the last session's result",
+    "allow-installs       in Settings, allow the app to install unknown apps, then return to it",
+    "install ok|fail|confirm  the package installer reports the last session's result",
     "stop | resume        the TV leaves the app or returns to it",
     "wait MS              let MS milliseconds pass",
     "screenshot FILE      save the screen as a PNG",
@@ -134,7 +138,11 @@ public final class TvHost {
       case "approve" -> result = household.approve(rest.isEmpty() ? shownCode() : rest) ? "approved" : "! no such code waiting";
       case "send" -> { String[] command = rest.split(" "); household.queueCommand(command[0], command[1]); }
       case "set" -> set(rest.split(" ", 2)[0], rest.split(" ", 2)[1]);
-      case "install" -> install(rest.equals("ok"));
+      case "allow-installs" -> {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        controller.pause().stop().restart().start().resume();
+      }
+      case "install" -> install(rest);
       case "stop" -> controller.pause().stop();
       case "resume" -> controller.restart().start().resume();
       case "wait" -> { pass(Long.parseLong(rest)); }
@@ -256,15 +264,25 @@ public final class TvHost {
     }
   }
 
-  /** The installer finishes the last committed session, and Android tells the app's receiver. */
-  private void install(boolean ok) {
+  /**
+   * The installer finishes the last committed session and, as Android does, fills the status into
+   * the app's PendingIntent: ok, fail, or confirm (it asks for the viewer's confirmation first).
+   */
+  private void install(String outcome) throws Exception {
     PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-    ShadowPackageInstaller shadow = shadowOf(installer);
     List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
     if (sessions.isEmpty()) throw new IllegalStateException("no installer session");
     int id = sessions.get(sessions.size() - 1).getSessionId();
-    if (ok) shadow.setSessionSucceeds(id);
-    else shadow.setSessionFails(id);
+    Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(shadowOf(installer), "sessions");
+    IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(open.get(id)), "statusReceiver");
+    Intent status = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS,
+      switch (outcome) {
+        case "ok" -> PackageInstaller.STATUS_SUCCESS;
+        case "confirm" -> PackageInstaller.STATUS_PENDING_USER_ACTION;
+        default -> PackageInstaller.STATUS_FAILURE;
+      });
+    if (outcome.equals("confirm")) status.putExtra(Intent.EXTRA_INTENT, new Intent("android.content.pm.action.CONFIRM_INSTALL"));
+    receiver.sendIntent(activity, 0, status, null, null);
   }
 
   // The screen.
