@@ -34,7 +34,8 @@ public final class HomeServer {
   HomeServer(JSONObject downloads) throws Exception {
     this.downloads = downloads;
     new java.security.SecureRandom().nextBytes(secret);
-    ca = Files.readString(Path.of(Http.STUBS + "lan-ca.pem"), StandardCharsets.US_ASCII);
+    // keytool breaks base64 lines with CRLF; PEM as servers send it uses LF.
+    ca = Files.readString(Path.of(Http.STUBS + "lan-ca.pem"), StandardCharsets.US_ASCII).replace("\r\n", "\n");
     // The id names this server's CA: 43 URL-safe characters.
     id = Base64.getUrlEncoder().withoutPadding().encodeToString(
       MessageDigest.getInstance("SHA-256").digest(ca.getBytes(StandardCharsets.US_ASCII)));

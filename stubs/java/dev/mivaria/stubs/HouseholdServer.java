@@ -208,7 +208,7 @@ public final class HouseholdServer {
     Matcher play = ACCOUNT_PLAY.matcher(path);
     if (path.equals("/api/account") && method.equals("GET")) account(exchange, active);
     else if (path.equals("/api/account/switch")) switchProfile(exchange);
-    else if (path.equals("/api/account/create-profile")) createProfile(exchange, active);
+    else if (path.equals("/api/account/create-profile")) createProfile(exchange);
     else if (path.equals("/api/tv/receiver")) receiver(exchange);
     else if (path.equals("/api/home-server")) homeServer(exchange);
     else if (path.startsWith("/art/posters/")) poster(exchange, path);
@@ -255,11 +255,10 @@ public final class HouseholdServer {
     session(exchange, id);
   }
 
-  private void createProfile(HttpExchange exchange, String active) throws Exception {
+  private void createProfile(HttpExchange exchange) throws Exception {
     JSONObject request = Http.json(exchange);
     String name = request.optString("name").trim(), requestId = request.optString("requestId");
     if (!tvProfileCreation) { Http.error(exchange, 403, "Add profiles from a phone or computer."); return; }
-    if (active == null) { Http.error(exchange, 403, "Choose a profile first."); return; }
     if (!namespace.equals(request.optString("namespace"))) { Http.error(exchange, 409, "This household changed. Open profiles again."); return; }
     if (name.isEmpty() || name.length() > 30) { Http.error(exchange, 400, "Enter a profile name of up to 30 characters."); return; }
     if (requestId.isEmpty()) { Http.error(exchange, 400, "Missing request id."); return; }
