@@ -53,6 +53,10 @@ public final class HouseholdServer {
   public volatile String mainPin = "2468";
   /** Version of the release that the feed offers (a file that prepare.sh made), or "" for none. */
   public volatile String release = "1.9.9";
+  /** The home server as the household sees it: "on", "off" (not reachable), or "moved" (answering from another address). */
+  public volatile String homeServer = "on";
+  /** false while the household's library is down: progress posts fail. */
+  public volatile boolean libraryOnline = true;
   public final String namespace = "home-cinema";
   /** What the app sent, one line a request that changes state, for the console and the tests. */
   public final List<String> log = Collections.synchronizedList(new ArrayList<>());
@@ -123,8 +127,8 @@ public final class HouseholdServer {
   }
 
   /** Queues an open-title command for the TV, as "Send to TV" on a phone would. */
-  public synchronized String queueCommand(String type, String id) throws Exception {
-    String nonce = Http.hex(bytes(16));
+  public synchronized String queueCommand(String type, String id, String nonce) throws Exception {
+    if (nonce.isEmpty()) nonce = Http.hex(bytes(16));
     commands.add(new JSONObject().put("id", id).put("type", type).put("nonce", nonce));
     return nonce;
   }
@@ -287,6 +291,7 @@ public final class HouseholdServer {
   private void library(HttpExchange exchange, String active) throws Exception {
     Map<String, JSONObject> items = library.computeIfAbsent(active, ignored -> new LinkedHashMap<>());
     if (exchange.getRequestMethod().equals("POST")) {
+      if (!libraryOnline) { Http.error(exchange, 503, "The library is unavailable."); return; }
       JSONObject request = Http.json(exchange);
       String key = request.optString("key");
       JSONObject value = request.optJSONObject("value");
@@ -380,8 +385,8 @@ public final class HouseholdServer {
   }
 
   private void homeServer(HttpExchange exchange) throws Exception {
-    Http.json(exchange, 200, new JSONObject().put("online", home.running()).put("id", home.id)
-      .put("base", HomeServer.BASE).put("lanTrust", trust()));
+    Http.json(exchange, 200, new JSONObject().put("online", home.running() && !homeServer.equals("off")).put("id", home.id)
+      .put("base", homeServer.equals("moved") ? "https://10.77.0.9:9443" : HomeServer.BASE).put("lanTrust", trust()));
   }
 
   private void receiver(HttpExchange exchange) throws Exception {

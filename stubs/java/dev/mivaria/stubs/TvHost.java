@@ -69,12 +69,14 @@ public final class TvHost {
     "page-failed          the catalogue page failed to load",
     "page-back true|false the page's Back hook answers",
     "approve [CODE]       approve the pairing code (the one on screen when none is given)",
-    "send TYPE ID         queue an open-title command for the TV (movie or series)",
-    "set KEY VALUE        household: setupStage, locked, admin, tvProfileCreation, mainPin, release",
+    "send TYPE ID [NONCE] queue an open-title command for the TV (movie or series)",
+    "set KEY VALUE        household: setupStage, locked, admin, tvProfileCreation, mainPin, release,",
+    "                     homeServer (on, off, moved), libraryOnline",
     "allow-installs       in Settings, allow the app to install unknown apps, then return to it",
     "install ok|fail|confirm  the package installer reports the last session's result",
     "stop | resume        the TV leaves the app or returns to it",
     "wait MS              let MS milliseconds pass",
+    "sleep MS             the TV sleeps MS milliseconds (its clock jumps at once)",
     "screenshot FILE      save the screen as a PNG",
     "log                  what the household stand-in received",
     "help | quit");
@@ -136,7 +138,7 @@ public final class TvHost {
       case "page-failed" -> { WebView page = page(); shadowOf(page).getWebViewClient().onReceivedError(page, request(page.getUrl()), null); }
       case "page-back" -> { WebView page = page(); ValueCallback<String> back = shadowOf(page).getLastEvaluatedJavascriptCallback(); if (back != null) back.onReceiveValue(rest); }
       case "approve" -> result = household.approve(rest.isEmpty() ? shownCode() : rest) ? "approved" : "! no such code waiting";
-      case "send" -> { String[] command = rest.split(" "); household.queueCommand(command[0], command[1]); }
+      case "send" -> { String[] command = rest.split(" "); household.queueCommand(command[0], command[1], command.length > 2 ? command[2] : ""); }
       case "set" -> set(rest.split(" ", 2)[0], rest.split(" ", 2)[1]);
       case "allow-installs" -> {
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -145,7 +147,8 @@ public final class TvHost {
       case "install" -> install(rest);
       case "stop" -> controller.pause().stop();
       case "resume" -> controller.restart().start().resume();
-      case "wait" -> { pass(Long.parseLong(rest)); }
+      case "wait" -> pass(Long.parseLong(rest));
+      case "sleep" -> ShadowLooper.idleMainLooper(Long.parseLong(rest), java.util.concurrent.TimeUnit.MILLISECONDS);
       case "screenshot" -> result = screenshot(rest);
       case "log" -> { return String.join("\n", household.log); }
       case "help" -> { return HELP; }
@@ -260,6 +263,8 @@ public final class TvHost {
       case "tvProfileCreation" -> household.tvProfileCreation = Boolean.parseBoolean(value);
       case "mainPin" -> household.mainPin = value;
       case "release" -> household.release = value.equals("none") ? "" : value;
+      case "homeServer" -> household.homeServer = value;
+      case "libraryOnline" -> household.libraryOnline = Boolean.parseBoolean(value);
       default -> throw new IllegalArgumentException("unknown setting " + key);
     }
   }

@@ -1,0 +1,47 @@
+package dev.mivaria.tv;
+
+import android.content.SharedPreferences;
+
+import dev.mivaria.stubs.HouseholdServer;
+import dev.mivaria.stubs.TvHost;
+
+/** Starts the app on the TV stand-in against the household stand-in, as the README's start does. */
+final class Tv {
+  private Tv() {}
+
+  static TvHost start(String release) throws Exception {
+    HouseholdServer household = HouseholdServer.get();
+    household.release = release;
+    household.setupStage = "complete";
+    household.tvProfileCreation = true;
+    household.homeServer = "on";
+    household.libraryOnline = true;
+    return new TvHost().launch();
+  }
+
+  static TvHost paired() throws Exception {
+    TvHost tv = start("");
+    tv.run("type home");
+    tv.run("click Get pairing code");
+    tv.waitFor("Enter this code", 3000);
+    tv.run("approve");
+    tv.waitFor("Family profile", 8000);
+    return tv;
+  }
+
+  static TvHost watching(String tile) throws Exception {
+    TvHost tv = paired();
+    tv.run("click " + tile);
+    tv.waitFor("[page]", 3000);
+    tv.run("page-loaded");
+    return tv;
+  }
+
+  static SharedPreferences stored(TvHost tv) { return tv.activity.getSharedPreferences("household", 0); }
+
+  /** The same TV started again, as after the viewer leaves the app and opens it later. */
+  static TvHost restart(TvHost tv) throws Exception {
+    tv.controller.pause().stop().destroy();
+    return new TvHost().launch();
+  }
+}
