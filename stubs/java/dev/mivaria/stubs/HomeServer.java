@@ -59,6 +59,8 @@ public final class HomeServer {
 
   boolean running() { return server != null; }
 
+  public String id() { return id; }
+
   String ticket(String asset, long expires) throws Exception {
     Mac mac = Mac.getInstance("HmacSHA256");
     mac.init(new SecretKeySpec(secret, "HmacSHA256"));
