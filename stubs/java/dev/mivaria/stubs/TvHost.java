@@ -203,14 +203,23 @@ public final class TvHost {
   public void pass(long ms) {
     for (long passed = 0; passed < ms; passed += 10) {
       ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
-      try { Thread.sleep(2); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      // The player's own threads keep pace with the TV's clock.
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
+        try { shadowOf(looper).idle(); } catch (RuntimeException quit) { }
+      }
+      try { Thread.sleep(1); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Lets time pass until the screen shows text, or timeoutMs of TV time has gone. */
+  /**
+   * Lets time pass until the screen shows text, or timeoutMs has gone both on the TV's clock and in
+   * real time, which the household's network answers take.
+   */
   public String waitFor(String text, long timeoutMs) {
-    for (long passed = 0; passed < timeoutMs && !screen().contains(text); passed += 100) pass(100);
+    long start = System.currentTimeMillis();
+    for (long passed = 0; !screen().contains(text) && (passed < timeoutMs || System.currentTimeMillis() - start < timeoutMs); passed += 100) pass(100);
     return screen();
   }
 

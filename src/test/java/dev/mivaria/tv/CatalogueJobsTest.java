@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs J7 to J9: the catalogue page, remote open-title commands, the home-server probe. */
 @RunWith(RobolectricTestRunner.class)
-public class CatalogueJobsTest {
+public class CatalogueJobsTest extends Tv {
   private static final String NONCE = "0123456789abcdef0123456789abcdef";
 
   @Test public void hostsTheCatalogueWithBothCookies() throws Exception {

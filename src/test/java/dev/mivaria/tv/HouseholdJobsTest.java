@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs J1 to J6: connect, pair, choose, unlock and add a profile, disconnect. */
 @RunWith(RobolectricTestRunner.class)
-public class HouseholdJobsTest {
+public class HouseholdJobsTest extends Tv {
   @Test public void connectsFromTheAddressTemplate() throws Exception {
     TvHost tv = Tv.start("");
     assertTrue(tv.run("click Get pairing code").contains("Enter the full household address shown on Join."));

@@ -5,9 +5,28 @@ import android.content.SharedPreferences;
 import dev.mivaria.stubs.HouseholdServer;
 import dev.mivaria.stubs.TvHost;
 
-/** Starts the app on the TV stand-in against the household stand-in, as the README's start does. */
-final class Tv {
-  private Tv() {}
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+
+/**
+ * Starts the app on the TV stand-in against the household stand-in, as the README's start does;
+ * each test's TVs are closed after it, so no player of one test plays on into the next.
+ */
+abstract class Tv {
+  private static final List<TvHost> started = new ArrayList<>();
+
+  @After public void close() {
+    for (TvHost tv : started) if (!tv.activity.isDestroyed()) tv.controller.pause().stop().destroy();
+    started.clear();
+  }
+
+  private static TvHost launch() throws Exception {
+    TvHost tv = new TvHost().launch();
+    started.add(tv);
+    return tv;
+  }
 
   static TvHost start(String release) throws Exception {
     HouseholdServer household = HouseholdServer.get();
@@ -16,7 +35,7 @@ final class Tv {
     household.tvProfileCreation = true;
     household.homeServer = "on";
     household.libraryOnline = true;
-    return new TvHost().launch();
+    return launch();
   }
 
   static TvHost paired() throws Exception {
@@ -42,6 +61,6 @@ final class Tv {
   /** The same TV started again, as after the viewer leaves the app and opens it later. */
   static TvHost restart(TvHost tv) throws Exception {
     tv.controller.pause().stop().destroy();
-    return new TvHost().launch();
+    return launch();
   }
 }
