@@ -284,11 +284,17 @@ public final class TvHost {
    */
   private void install(String outcome) throws Exception {
     PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
-    List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
-    if (sessions.isEmpty()) throw new IllegalStateException("no installer session");
-    int id = sessions.get(sessions.size() - 1).getSessionId();
-    Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(shadowOf(installer), "sessions");
-    IntentSender receiver = ReflectionHelpers.getField(Shadow.extract(open.get(id)), "statusReceiver");
+    IntentSender receiver = null;
+    int id = 0;
+    // The app may still be writing the session: give it up to five seconds to commit.
+    for (long start = System.currentTimeMillis(); receiver == null && System.currentTimeMillis() - start < 5000; pass(100)) {
+      List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
+      if (sessions.isEmpty()) continue;
+      id = sessions.get(sessions.size() - 1).getSessionId();
+      Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(shadowOf(installer), "sessions");
+      if (open.get(id) != null) receiver = ReflectionHelpers.getField(Shadow.extract(open.get(id)), "statusReceiver");
+    }
+    if (receiver == null) throw new IllegalStateException("no committed installer session");
     Intent status = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS,
       switch (outcome) {
         case "ok" -> PackageInstaller.STATUS_SUCCESS;
