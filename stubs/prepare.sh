@@ -21,7 +21,7 @@ keytool -exportcert -rfc -keystore "$out/lan-ca.p12" -storepass $pass -alias ca 
 key -keystore "$out/lan.p12" -alias lan -dname "CN=10.77.0.2"
 keytool -certreq -keystore "$out/lan.p12" -storepass $pass -alias lan -file "$out/lan.csr"
 keytool -gencert -rfc -keystore "$out/lan-ca.p12" -storepass $pass -alias ca -infile "$out/lan.csr" \
-  -outfile "$out/lan.pem" -validity 3650 -ext san=ip:10.77.0.2 -ext ku:c=digitalSignature,keyEncipherment
+  -outfile "$out/lan.pem" -validity 3650 -ext san=ip:10.77.0.2,ip:10.77.0.3 -ext ku:c=digitalSignature,keyEncipherment
 keytool -importcert -noprompt -keystore "$out/lan.p12" -storepass $pass -alias ca -file "$out/lan-ca.pem"
 keytool -importcert -noprompt -keystore "$out/lan.p12" -storepass $pass -alias lan -file "$out/lan.pem"
 # Releases, signed with the key that the installed app carries.

@@ -232,7 +232,7 @@ public final class TvHost {
   }
 
   /** The page calls prompt("mivaria:" + action, json); returns whether the app took it. */
-  private String prompt(String action, String json) {
+  public String prompt(String action, String json) {
     WebView page = page();
     boolean[] answered = new boolean[2];
     JsPromptResult result = new JsPromptResult(done -> {
