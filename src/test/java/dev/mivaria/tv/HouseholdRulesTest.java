@@ -97,4 +97,10 @@ public class HouseholdRulesTest extends Tv {
     assertEquals("É", ((TextView) menus.avatar("  émile", "unknown")).getText().toString());
     assertEquals("?", ((TextView) menus.avatar(" ", "")).getText().toString());
   }
+
+  @Test public void theUpdateTrackFollowsThePairing() {
+    assertEquals(TvUpdateTrack.PERSONAL, TvUpdateTrack.forPairing("https://pairing-origin.example", "token"));
+    assertEquals(TvUpdateTrack.STABLE, TvUpdateTrack.forPairing("https://pairing-origin.example", ""));
+    assertEquals(TvUpdateTrack.STABLE, TvUpdateTrack.forPairing("https://mivaria.home.workers.dev", "token"));
+  }
 }
