@@ -134,4 +134,16 @@ public class PlaybackJobsTest extends Tv {
     tv.run("wait 1000");
     assertTrue(saved(tv, "resume:tt0000101", before + 2).getLong("time") >= before + 2);
   }
+
+  @Test public void resumesOnlyBeforeEightyPercentAndSavesNoStartupPosition() throws Exception {
+    TvHost tv = Tv.watching("Alex, Family profile");
+    tv.household.clearLibrary();
+    house(tv).post("/api/library", Household.object("key", "resume:tt0000101", "value", Household.object("time", 100, "duration", 120)));
+    tv.run(MOVIE);
+    tv.waitFor("playing", 5000);
+    assertEquals(0, position(tv));
+    tv.run("press back");
+    tv.run("wait 1000");
+    assertEquals(100, tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time"));
+  }
 }
