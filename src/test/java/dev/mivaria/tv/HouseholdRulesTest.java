@@ -103,4 +103,15 @@ public class HouseholdRulesTest extends Tv {
     assertEquals(TvUpdateTrack.STABLE, TvUpdateTrack.forPairing("https://pairing-origin.example", ""));
     assertEquals(TvUpdateTrack.STABLE, TvUpdateTrack.forPairing("https://mivaria.home.workers.dev", "token"));
   }
+
+  @Test public void theCommittedIdsNameTheirResources() throws Exception {
+    Activity activity = Robolectric.setupActivity(Activity.class);
+    for (Class<?> type : R.class.getDeclaredClasses()) {
+      for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+        int id = field.getInt(null);
+        assertEquals(type.getSimpleName(), activity.getResources().getResourceTypeName(id));
+        assertEquals(field.getName().replace('_', '.'), activity.getResources().getResourceEntryName(id).replace('_', '.'));
+      }
+    }
+  }
 }
