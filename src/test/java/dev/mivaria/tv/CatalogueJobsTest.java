@@ -25,7 +25,7 @@ public class CatalogueJobsTest extends Tv {
     assertTrue(cookies, cookies.contains(Tv.stored(tv).getString("cookie", "")));
     assertTrue(tv.screen().contains("window.mivariaTVVersion=\"1.9.8\""));
     assertTrue(tv.run("page nonsense {}").contains("prompt refused"));
-    assertTrue(tv.run("page profiles {}").contains("Choose a profile"));
+    assertTrue(tv.run("page profiles {\"add\":true}").contains("Add a profile"));
   }
 
   @Test public void backGoesToThePageThenLeaves() throws Exception {

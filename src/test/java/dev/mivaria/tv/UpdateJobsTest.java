@@ -1,9 +1,12 @@
 package dev.mivaria.tv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import dev.mivaria.stubs.TvHost;
 
@@ -35,10 +38,13 @@ public class UpdateJobsTest extends Tv {
 
   @Test public void theCatalogueAsksForTheCheck() throws Exception {
     TvHost tv = watching("Robin, Family profile");
+    tv.run("wait 2000");
     tv.household.release = "1.9.9";
     tv.run("page check-update {}");
     String screen = tv.waitFor("mivaria-tv-update", 5000);
     assertTrue(screen, screen.contains("\"status\":\"available\"") && screen.contains("\"version\":\"1.9.9\""));
+    tv.run("page install-update {\"version\":\"1.9.9\"}");
+    assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(tv.activity).getNextStartedActivity().getAction());
   }
 
   @Test public void offersANewerReleaseThenInstallsIt() throws Exception {
