@@ -139,7 +139,10 @@ public final class TvHost {
       case "page-loaded" -> { WebView page = page(); shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl()); }
       case "page-failed" -> { WebView page = page(); shadowOf(page).getWebViewClient().onReceivedError(page, request(page.getUrl()), null); }
       case "page-back" -> { WebView page = page(); ValueCallback<String> back = shadowOf(page).getLastEvaluatedJavascriptCallback(); if (back != null) back.onReceiveValue(rest); }
-      case "approve" -> result = household.approve(rest.isEmpty() ? shownCode() : rest) ? "approved" : "! no such code waiting";
+      case "approve" -> {
+        if (rest.isEmpty()) waitFor("Enter this code", 5000);
+        result = household.approve(rest.isEmpty() ? shownCode() : rest) ? "approved" : "! no such code waiting";
+      }
       case "send" -> { String[] command = rest.split(" "); household.queueCommand(command[0], command[1], command.length > 2 ? command[2] : ""); }
       case "set" -> set(rest.split(" ", 2)[0], rest.split(" ", 2)[1]);
       case "allow-installs" -> {
