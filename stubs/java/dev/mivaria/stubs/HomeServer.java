@@ -41,12 +41,12 @@ public final class HomeServer {
       MessageDigest.getInstance("SHA-256").digest(ca.getBytes(StandardCharsets.US_ASCII)));
   }
 
-  /** Binds ADDRESS:9443; false where the address is not on this machine (outside the namespace). */
-  boolean start() {
+  /** Binds ADDRESS:9443, where the address is on this machine (inside the namespace). */
+  void start() {
     try {
       server = Http.server(ADDRESS, 9443, "lan.p12");
     } catch (Exception unavailable) {
-      return false;
+      return;
     }
     server.createContext("/", exchange -> {
       try { handle(exchange); }
@@ -54,7 +54,6 @@ public final class HomeServer {
       finally { exchange.close(); }
     });
     server.start();
-    return true;
   }
 
   boolean running() { return server != null; }

@@ -43,7 +43,7 @@ public final class HouseholdServer {
   static final String RELEASES = "/example-user/mivaria-packages/releases/download/";
   static final String PACKAGE = "dev.mivaria.tv.dev";
   private static final Pattern APK = Pattern.compile(Pattern.quote(RELEASES) + "v([0-9.]+)/mivaria-tv-([0-9.]+)\\.apk");
-  private static final Pattern ACCOUNT_PLAY = Pattern.compile("/api/play/(tt[0-9]+)/(start|played|captions)");
+  private static final Pattern PLAY = Pattern.compile("/api/play/(tt[0-9]+)/(start|played|captions)");
 
   private static HouseholdServer running;
 
@@ -209,7 +209,7 @@ public final class HouseholdServer {
 
   private void household(HttpExchange exchange, String path, String active) throws Exception {
     String method = exchange.getRequestMethod();
-    Matcher play = ACCOUNT_PLAY.matcher(path);
+    Matcher play = PLAY.matcher(path);
     if (path.equals("/api/account") && method.equals("GET")) account(exchange, active);
     else if (path.equals("/api/account/switch")) switchProfile(exchange);
     else if (path.equals("/api/account/create-profile")) createProfile(exchange);
@@ -421,7 +421,7 @@ public final class HouseholdServer {
     Matcher match = Pattern.compile(Pattern.quote(FEED) + "(stable|dev)/(tv|tv-preview)\\.json").matcher(path);
     File apk = new File(Http.STUBS + "mivaria-tv-" + release + ".apk");
     if (!match.matches() || release.isEmpty() || !apk.isFile()) { Http.error(exchange, 404, "No release."); return; }
-    byte[] bytes = Http.read(apk.getPath());
+    byte[] bytes = Files.readAllBytes(apk.toPath());
     // Version, build and minimum SDK are read from the release itself.
     Process badging = new ProcessBuilder("aapt", "dump", "badging", apk.getPath()).redirectErrorStream(true).start();
     String dump = new String(badging.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -440,6 +440,6 @@ public final class HouseholdServer {
     File apk = new File(Http.STUBS + "mivaria-tv-" + (match.matches() ? match.group(2) : "") + ".apk");
     if (!match.matches() || !match.group(1).equals(match.group(2)) || !apk.isFile()) { Http.error(exchange, 404, "Not found."); return; }
     log.add("release download " + match.group(2));
-    Http.send(exchange, 200, "application/vnd.android.package-archive", Http.read(apk.getPath()));
+    Http.send(exchange, 200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
   }
 }
