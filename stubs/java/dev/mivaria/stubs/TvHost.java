@@ -291,15 +291,15 @@ public final class TvHost {
     PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
     IntentSender receiver = null;
     int id = 0;
-    // The app may still be writing the session: give it up to five seconds to commit.
-    for (long start = System.currentTimeMillis(); receiver == null && System.currentTimeMillis() - start < 5000; pass(100)) {
+    // The app may still be downloading or writing the session: give it up to 15 seconds to commit.
+    for (long start = System.currentTimeMillis(); receiver == null && System.currentTimeMillis() - start < 15000; pass(100)) {
       List<PackageInstaller.SessionInfo> sessions = installer.getAllSessions();
       if (sessions.isEmpty()) continue;
       id = sessions.get(sessions.size() - 1).getSessionId();
       Map<Integer, PackageInstaller.Session> open = ReflectionHelpers.getField(shadowOf(installer), "sessions");
       if (open.get(id) != null) receiver = ReflectionHelpers.getField(Shadow.extract(open.get(id)), "statusReceiver");
     }
-    if (receiver == null) throw new IllegalStateException("no committed installer session");
+    if (receiver == null) throw new IllegalStateException("no committed installer session; " + screen());
     Intent status = new Intent().putExtra(PackageInstaller.EXTRA_SESSION_ID, id).putExtra(PackageInstaller.EXTRA_STATUS,
       switch (outcome) {
         case "ok" -> PackageInstaller.STATUS_SUCCESS;

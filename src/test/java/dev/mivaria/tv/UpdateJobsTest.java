@@ -13,6 +13,7 @@ import dev.mivaria.stubs.TvHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Jobs J15 and J16: check for updates, and the update offer and install. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,9 @@ public class UpdateJobsTest extends Tv {
   }
 
   @Test public void theCatalogueAsksForTheCheck() throws Exception {
+    // No automatic check runs, so the page's check is the only one.
+    RuntimeEnvironment.getApplication().getSharedPreferences("native-updates", 0).edit().putLong("next", Long.MAX_VALUE).apply();
     TvHost tv = watching("Robin, Family profile");
-    tv.run("wait 2000");
     tv.household.release = "1.9.9";
     tv.run("page check-update {}");
     String screen = tv.waitFor("mivaria-tv-update", 5000);
