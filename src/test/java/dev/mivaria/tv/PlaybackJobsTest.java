@@ -37,7 +37,9 @@ public class PlaybackJobsTest extends Tv {
       JSONObject entry = tv.household.libraryOf("alex").optJSONObject(key);
       if (entry != null && entry.optLong("time") >= least) return entry;
     }
-    return tv.household.libraryOf("alex").getJSONObject(key);
+    JSONObject entry = tv.household.libraryOf("alex").optJSONObject(key);
+    if (entry == null) throw new AssertionError("no " + key + " for alex\n" + tv.screen() + String.join("\n", tv.household.log));
+    return entry;
   }
 
   private static Household house(TvHost tv) {
@@ -145,5 +147,15 @@ public class PlaybackJobsTest extends Tv {
     tv.run("press back");
     tv.run("wait 1000");
     assertEquals(100, tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time"));
+  }
+
+  @Test public void ticksSkipSmallMovesWhilePausesAreSaved() throws Exception {
+    TvHost tv = playing("Alex, Family profile", MOVIE);
+    for (int i = 0; i < 100 && position(tv) < 7; i++) tv.pass(100);
+    tv.run("press playpause");
+    long paused = saved(tv, "resume:tt0000101", 7).getLong("time");
+    tv.run("press playpause");
+    tv.run("wait 9000");
+    assertEquals(paused, tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time"));
   }
 }

@@ -17,9 +17,15 @@ import org.junit.After;
 abstract class Tv {
   private static final List<TvHost> started = new ArrayList<>();
 
-  @After public void close() {
+  @After public void close() throws Exception {
     for (TvHost tv : started) if (!tv.activity.isDestroyed()) tv.controller.pause().stop().destroy();
     started.clear();
+    // Progress that a closed TV still posts lands before the next test reads the library.
+    List<String> log = HouseholdServer.get().log;
+    for (int size = -1, rounds = 0; size != log.size() && rounds < 10; rounds++) {
+      size = log.size();
+      Thread.sleep(300);
+    }
   }
 
   private static TvHost launch() throws Exception {

@@ -45,6 +45,7 @@ public class UpdateJobsTest extends Tv {
     tv.run("page check-update {}");
     String screen = tv.waitFor("mivaria-tv-update", 5000);
     assertTrue(screen, screen.contains("\"status\":\"available\"") && screen.contains("\"version\":\"1.9.9\""));
+    shadowOf(tv.activity.getPackageManager()).setCanRequestPackageInstalls(false);
     tv.run("page install-update {\"version\":\"1.9.9\"}");
     assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(tv.activity).getNextStartedActivity().getAction());
   }

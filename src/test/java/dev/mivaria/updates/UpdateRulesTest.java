@@ -84,6 +84,7 @@ public class UpdateRulesTest {
   }
 
   @Test public void installsOnlyTheOfferedVersion() throws Exception {
+    shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
     AppUpdates updates = updates("tv", release());
     updates.resume();
     check(updates);
