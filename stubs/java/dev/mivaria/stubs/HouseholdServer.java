@@ -143,6 +143,13 @@ public final class HouseholdServer {
 
   public synchronized List<JSONObject> profiles() { return new ArrayList<>(profiles); }
 
+  /** Adds a family profile, as Main would from a phone; returns its id. */
+  public synchronized String addProfile(String name) throws Exception {
+    String id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + Http.hex(bytes(3));
+    profiles.add(profile(id, name, ""));
+    return id;
+  }
+
   private byte[] bytes(int count) {
     byte[] out = new byte[count];
     random.nextBytes(out);

@@ -230,7 +230,8 @@ public final class TvHost {
 
   // The catalogue page.
 
-  private WebView page() {
+  /** The catalogue's WebView, the page this host stands in for. */
+  public WebView page() {
     WebView page = find(activity.getWindow().getDecorView(), WebView.class);
     if (page == null) throw new IllegalStateException("no catalogue on screen");
     return page;

@@ -3,8 +3,6 @@ package dev.mivaria.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import dev.mivaria.stubs.TvHost;
@@ -29,24 +27,13 @@ public class CatalogueRulesTest extends Tv {
 
   @Test public void onlyTheAppPageIsAnswered() throws Exception {
     TvHost tv = watching("Robin, Family profile");
-    WebView page = find(tv.activity.getWindow().getDecorView());
+    WebView page = tv.page();
     page.loadUrl("https://mivaria.home.workers.dev/tv/app/");
     assertEquals(REFUSED, tv.prompt("profiles", "{}"));
     page.loadUrl("https://elsewhere.example/tv/app#/discover");
     assertEquals(REFUSED, tv.prompt("profiles", "{}"));
     page.evaluateJavascript("unchanged", null);
     assertTrue(tv.run("page-loaded").contains("[script] unchanged"));
-  }
-
-  private static WebView find(View view) {
-    if (view instanceof WebView page) return page;
-    if (view instanceof ViewGroup group) {
-      for (int i = 0; i < group.getChildCount(); i++) {
-        WebView found = find(group.getChildAt(i));
-        if (found != null) return found;
-      }
-    }
-    return null;
   }
 
   @Test public void playRequestsOfTheWrongShapeAreIgnored() throws Exception {

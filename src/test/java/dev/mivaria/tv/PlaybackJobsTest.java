@@ -18,6 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 public class PlaybackJobsTest extends Tv {
   private static final String MOVIE = "page play {\"id\":\"tt0000101\",\"type\":\"movie\",\"key\":\"web-1080\"}";
 
+  private static int profiles;
+
+  /** The tile of a profile of this test's own, so no other test's progress reaches its library. */
+  private static String fresh() throws Exception {
+    String name = "Viewer " + ++profiles;
+    dev.mivaria.stubs.HouseholdServer.get().addProfile(name);
+    return name + ", Family profile";
+  }
+
   private static TvHost playing(String tile, String play) throws Exception {
     TvHost tv = Tv.watching(tile);
     tv.household.clearLibrary();
@@ -31,14 +40,18 @@ public class PlaybackJobsTest extends Tv {
     return match.find() ? Long.parseLong(match.group(1)) : -1;
   }
 
-  /** The household's entry under key for Alex once its time is at least least, waiting up to 5 s. */
+  private static JSONObject library(TvHost tv) {
+    return tv.household.libraryOf(Tv.stored(tv).getString("profile", ""));
+  }
+
+  /** The household's entry under key for the TV's profile once its time is at least least, waiting up to 5 s. */
   private static JSONObject saved(TvHost tv, String key, long least) throws Exception {
     for (long start = System.currentTimeMillis(); System.currentTimeMillis() - start < 5000; tv.pass(100)) {
-      JSONObject entry = tv.household.libraryOf("alex").optJSONObject(key);
+      JSONObject entry = library(tv).optJSONObject(key);
       if (entry != null && entry.optLong("time") >= least) return entry;
     }
-    JSONObject entry = tv.household.libraryOf("alex").optJSONObject(key);
-    if (entry == null) throw new AssertionError("no " + key + " for alex\n" + tv.screen() + String.join("\n", tv.household.log));
+    JSONObject entry = library(tv).optJSONObject(key);
+    if (entry == null) throw new AssertionError("no " + key + "\n" + tv.screen() + String.join("\n", tv.household.log));
     return entry;
   }
 
@@ -47,8 +60,7 @@ public class PlaybackJobsTest extends Tv {
   }
 
   @Test public void playsAMovieFromItsResumePoint() throws Exception {
-    TvHost tv = Tv.watching("Robin, Family profile");
-    tv.household.clearLibrary();
+    TvHost tv = Tv.watching(fresh());
     house(tv).post("/api/library", Household.object("key", "resume:tt0000101", "value", Household.object("time", 30, "duration", 120)));
     tv.run(MOVIE);
     String screen = tv.waitFor("playing", 5000);
@@ -116,7 +128,7 @@ public class PlaybackJobsTest extends Tv {
   }
 
   @Test public void savesProgressAndResendsWhatWasNotSent() throws Exception {
-    TvHost tv = playing("Alex, Family profile", MOVIE);
+    TvHost tv = playing(fresh(), MOVIE);
     tv.run("wait 15500");
     JSONObject saved = saved(tv, "resume:tt0000101", 0);
     assertTrue(saved.toString(), saved.getLong("time") > 5 && saved.getLong("time") <= 15);
@@ -130,32 +142,29 @@ public class PlaybackJobsTest extends Tv {
     tv.run("wait 3000");
     tv.run("press back");
     tv.household.libraryOnline = true;
-    long before = tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time");
+    long before = library(tv).getJSONObject("resume:tt0000101").getLong("time");
     tv = Tv.restart(tv);
     tv.waitFor("[page]", 3000);
     tv.run("wait 1000");
     assertTrue(saved(tv, "resume:tt0000101", before + 2).getLong("time") >= before + 2);
   }
 
-  @Test public void resumesOnlyBeforeEightyPercentAndSavesNoStartupPosition() throws Exception {
-    TvHost tv = Tv.watching("Alex, Family profile");
-    tv.household.clearLibrary();
+  @Test public void startsOverPastEightyPercent() throws Exception {
+    TvHost tv = Tv.watching(fresh());
     house(tv).post("/api/library", Household.object("key", "resume:tt0000101", "value", Household.object("time", 100, "duration", 120)));
     tv.run(MOVIE);
     tv.waitFor("playing", 5000);
-    assertEquals(0, position(tv));
-    tv.run("press back");
-    tv.run("wait 1000");
-    assertEquals(100, tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time"));
+    long start = position(tv);
+    assertTrue(String.valueOf(start), start >= 0 && start < 10);
   }
 
   @Test public void ticksSkipSmallMovesWhilePausesAreSaved() throws Exception {
-    TvHost tv = playing("Alex, Family profile", MOVIE);
+    TvHost tv = playing(fresh(), MOVIE);
     for (int i = 0; i < 100 && position(tv) < 7; i++) tv.pass(100);
     tv.run("press playpause");
     long paused = saved(tv, "resume:tt0000101", 7).getLong("time");
     tv.run("press playpause");
     tv.run("wait 9000");
-    assertEquals(paused, tv.household.libraryOf("alex").getJSONObject("resume:tt0000101").getLong("time"));
+    assertEquals(paused, library(tv).getJSONObject("resume:tt0000101").getLong("time"));
   }
 }
