@@ -204,16 +204,21 @@ public final class TvHost {
 
   private View focus() { return activity.getWindow().getDecorView().findFocus(); }
 
-  /** Lets time pass on the TV: the app's timers run, and its network threads get real time. */
+  /**
+   * Lets time pass on the TV: the app's timers run, and the TV's clock runs no faster than real
+   * time, which its network and media loading take.
+   */
   public void pass(long ms) {
     for (long passed = 0; passed < ms; passed += 10) {
+      long step = System.nanoTime();
       ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
       // The player's own threads keep pace with the TV's clock.
       for (Looper looper : ShadowLooper.getAllLoopers()) {
         if (looper == Looper.getMainLooper() || !looper.getThread().isAlive()) continue;
         try { shadowOf(looper).idle(); } catch (RuntimeException quit) { }
       }
-      try { Thread.sleep(1); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      long left = 10 - (System.nanoTime() - step) / 1_000_000;
+      try { Thread.sleep(Math.max(1, left)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     shadowOf(Looper.getMainLooper()).idle();
   }

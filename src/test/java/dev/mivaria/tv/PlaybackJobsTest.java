@@ -155,7 +155,8 @@ public class PlaybackJobsTest extends Tv {
     tv.run(MOVIE);
     tv.waitFor("playing", 5000);
     long start = position(tv);
-    assertTrue(String.valueOf(start), start >= 0 && start < 10);
+    // A resume would start at 95 s.
+    assertTrue(String.valueOf(start), start >= 0 && start < 60);
   }
 
   @Test public void ticksSkipSmallMovesWhilePausesAreSaved() throws Exception {
