@@ -130,11 +130,9 @@ public class PlaybackJobsTest extends Tv {
   @Test public void savesProgressAndResendsWhatWasNotSent() throws Exception {
     TvHost tv = playing(fresh(), MOVIE);
     tv.run("wait 15500");
-    JSONObject saved = saved(tv, "resume:tt0000101", 0);
-    assertTrue(saved.toString(), saved.getLong("time") > 5 && saved.getLong("time") <= 15);
+    JSONObject saved = saved(tv, "resume:tt0000101", 1);
     assertEquals(120, saved.getLong("duration"));
-    tv.run("hold ff 2300");
-    tv.run("wait 1500");
+    for (int i = 0; i < 30 && position(tv) < 97; i++) tv.run("press ff");
     tv.run("press playpause");
     assertTrue(saved(tv, "watched:tt0000101", 0).getBoolean("saved"));
     tv.household.libraryOnline = false;

@@ -38,9 +38,11 @@ public class UpdateJobsTest extends Tv {
   }
 
   @Test public void theCatalogueAsksForTheCheck() throws Exception {
-    // No automatic check runs, so the page's check is the only one.
+    // No automatic check runs, and the resume after pairing has passed, so the page's check is the
+    // only one and no offer dialog comes up.
     RuntimeEnvironment.getApplication().getSharedPreferences("native-updates", 0).edit().putLong("next", Long.MAX_VALUE).apply();
     TvHost tv = watching("Robin, Family profile");
+    tv.run("wait 1500");
     tv.household.release = "1.9.9";
     tv.run("page check-update {}");
     String screen = tv.waitFor("mivaria-tv-update", 5000);
