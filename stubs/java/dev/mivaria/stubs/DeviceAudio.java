@@ -1,8 +1,9 @@
 /*
  * Stand-in for the TV's sound output. Robolectric's AudioTrack takes every byte at once, so a
  * stream would "play" as fast as it is read; this one plays it out in time: the playback head moves
- * with the TV's clock while the track plays, and never past what was written. Registered as a
- * shadow in src/test/resources/robolectric.properties.
+ * with the TV's clock while the track plays, and waits while nothing more was written, as a real
+ * output does when its buffer runs dry. Registered as a shadow in
+ * src/test/resources/robolectric.properties.
  */
 package dev.mivaria.stubs;
 
@@ -17,34 +18,41 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Implements(value = AudioTrack.class, isInAndroidSdk = false)
 public class DeviceAudio extends ShadowAudioTrack {
   @RealObject private AudioTrack track;
-  /** Frames played before the current run, and when that run began (-1 while paused). */
-  private long played, since = -1;
+  /** Frames played so far, and when they were last counted while playing (-1 while paused). */
+  private long head, counted = -1;
 
-  private long frames() {
-    return played + (since < 0 ? 0 : (SystemClock.uptimeMillis() - since) * track.getSampleRate() / 1000);
+  /** Plays on from the last count: as many frames as the time allows and were written. */
+  private long advance() {
+    long now = SystemClock.uptimeMillis();
+    if (counted >= 0) {
+      head = Math.min(super.getPlaybackHeadPosition(), head + (now - counted) * track.getSampleRate() / 1000);
+      counted = now;
+    }
+    return head;
   }
 
   @Implementation
   @Override protected void play() {
     super.play();
-    if (since < 0) since = SystemClock.uptimeMillis();
+    advance();
+    if (counted < 0) counted = SystemClock.uptimeMillis();
   }
 
   @Implementation
   protected void native_pause() {
-    played = frames();
-    since = -1;
+    advance();
+    counted = -1;
   }
 
   @Implementation
   @Override protected void flush() {
     super.flush();
-    played = 0;
-    if (since >= 0) since = SystemClock.uptimeMillis();
+    head = 0;
+    if (counted >= 0) counted = SystemClock.uptimeMillis();
   }
 
   @Implementation
   @Override protected int getPlaybackHeadPosition() {
-    return (int) Math.min(super.getPlaybackHeadPosition(), frames());
+    return (int) advance();
   }
 }
