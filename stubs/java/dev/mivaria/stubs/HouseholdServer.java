@@ -144,9 +144,11 @@ public final class HouseholdServer {
   public synchronized List<JSONObject> profiles() { return new ArrayList<>(profiles); }
 
   /** Adds a family profile, as Main would from a phone; returns its id. */
-  public synchronized String addProfile(String name) throws Exception {
-    String id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-") + "-" + Http.hex(bytes(3));
-    profiles.add(profile(id, name, ""));
+  public synchronized String addProfile(String name) throws Exception { return add(name, ""); }
+
+  private String add(String name, String avatar) throws Exception {
+    String id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "") + "-" + Http.hex(bytes(3));
+    profiles.add(profile(id, name, avatar));
     return id;
   }
 
@@ -275,8 +277,7 @@ public final class HouseholdServer {
     if (requestId.isEmpty()) { Http.error(exchange, 400, "Missing request id."); return; }
     String id = requests.get(requestId);
     if (id == null) {
-      id = name.toLowerCase().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "") + "-" + Http.hex(bytes(3));
-      profiles.add(profile(id, name, request.optString("avatar")));
+      id = add(name, request.optString("avatar"));
       requests.put(requestId, id);
       log.add("created " + id + " " + request.optString("avatar"));
     }
