@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J7 to J9: the catalogue page, remote open-title commands, the home-server probe. */
+/** The catalogue page, remote open-title commands, the home-server probe. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueJobsTest extends Tv {
   private static final String NONCE = "0123456789abcdef0123456789abcdef";

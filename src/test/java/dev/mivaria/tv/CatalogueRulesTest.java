@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that jobs J7 to J9 rest on. */
+/** The rules that the catalogue page, remote open-title commands and the home-server probe rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueRulesTest extends Tv {
   private static final String REFUSED = "page: prompt refused";

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J1 to J6: connect, pair, choose, unlock and add a profile, disconnect. */
+/** Connect, pair, choose, unlock and add a profile, disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdJobsTest extends Tv {
   @Test public void connectsFromTheAddressTemplate() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that jobs J1 to J6 rest on. */
+/** The rules that connecting, pairing, choosing and adding profiles rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class HouseholdRulesTest extends Tv {
   @Test public void originTakesOnlyAWorkersDevHousehold() throws Exception {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules of home-server playback (J9, J11): LanTls and LanMediaSource. */
+/** The rules of the home-server probe and playback: LanTls and LanMediaSource. */
 @RunWith(RobolectricTestRunner.class)
 public class LanRulesTest {
   private static final String BASE = "https://10.77.0.3:9443";

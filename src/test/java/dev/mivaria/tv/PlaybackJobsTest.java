@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J10 to J14: play, play a home-server copy, seek, skip and next episode, save progress. */
+/** Play, play a home-server copy, seek, skip and next episode, save progress. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest extends Tv {
   private static final String MOVIE = "page play {\"id\":\"tt0000101\",\"type\":\"movie\",\"key\":\"web-1080\"}";

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that jobs J10 to J14 rest on: markers, tracks, seeking and buffers. */
+/** The rules that playback rests on: markers, tracks, seeking and buffers. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest {
   private static final long HOUR = 3_600_000;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs J15 and J16: check for updates, and the update offer and install. */
+/** Check for updates, and the update offer and install. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest extends Tv {
   private static SharedPreferences updates(TvHost tv) { return tv.activity.getSharedPreferences("native-updates", 0); }

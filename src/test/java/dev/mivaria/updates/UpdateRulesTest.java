@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules that jobs J15 and J16 rest on. */
+/** The rules that checking for, offering and installing updates rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
   private static final String URL = "https://github.com/example-user/mivaria-packages/releases/download/v1.9.9/mivaria-tv-1.9.9.apk";
