@@ -190,9 +190,9 @@ public final class TvActivity extends Activity {
     @Override public void run() {
       if (remoteSeek == null || seekPreview == null || player == null) return;
       long elapsed = SystemClock.uptimeMillis() - seekStart;
-      if (elapsed >= 350) beginScrub();
+      if (elapsed >= RemoteSeek.HOLD_MS) beginScrub();
       showSeek(remoteSeek.target(elapsed), remoteSeek.direction(), remoteSeek.level(elapsed), scrubTarget >= 0);
-      handler.postDelayed(this, 33);
+      handler.postDelayed(this, RemoteSeek.PREVIEW_MS);
     }
   };
   /**
@@ -414,7 +414,7 @@ public final class TvActivity extends Activity {
       String url = household.origin + "/tv";
       say("");
       LinearLayout card = menus.card();
-      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       cardParams.topMargin = dp(12);
       panel.addView(card, panel.indexOfChild(changeHousehold), cardParams);
 
@@ -427,7 +427,7 @@ public final class TvActivity extends Activity {
       LinearLayout instructions = new LinearLayout(this);
       instructions.setOrientation(LinearLayout.VERTICAL);
       instructions.setPadding(dp(22), 0, 0, 0);
-      card.addView(instructions, new LinearLayout.LayoutParams(0, -2, 1));
+      card.addView(instructions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       instructions.addView(menus.text("Scan with your phone or open", 16, false));
       instructions.addView(menus.text(url, 18, true));
       TextView codeHint = menus.text("Enter this code in the Main profile", 16, false);
@@ -579,13 +579,13 @@ public final class TvActivity extends Activity {
     name.setSelection(name.length());
     name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
     LinearLayout avatarRow = menus.card();
-    LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     avatarParams.topMargin = dp(12);
     View avatar = menus.avatar(draft.name, draft.avatar);
     avatarRow.addView(avatar, dp(52), dp(52));
     TextView avatarName = menus.text(draft.avatar.isEmpty() ? "Initials" : menus.pictureName(draft.avatar), 17, true);
     avatarName.setPadding(dp(12), 0, dp(8), 0);
-    avatarRow.addView(avatarName, new LinearLayout.LayoutParams(0, -2, 1));
+    avatarRow.addView(avatarName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     panel.addView(avatarRow, avatarParams);
     Button pictures = button(avatarRow, "Change picture", () -> {
       if (choosingProfile) return;
@@ -769,9 +769,9 @@ public final class TvActivity extends Activity {
           // Any other message is treated as a play request; it must carry an id of "tt" plus 5 to
           // 12 digits, a movie or series type, an episode that is empty or "season:episode", and a
           // non-empty key, or it is ignored.
-          String id = value.optString("id"), kind = value.optString("type"), season = value.optString("episode");
+          String id = value.optString("id"), kind = value.optString("type"), seasonEpisode = value.optString("episode");
           if (!id.matches("tt[0-9]{5,12}") || (!"movie".equals(kind) && !"series".equals(kind)) ||
-            !season.matches("([0-9]{1,3}:[0-9]{1,4})?") || value.optString("key").isEmpty()) return;
+            !seasonEpisode.matches("([0-9]{1,3}:[0-9]{1,4})?") || value.optString("key").isEmpty()) return;
           // Only automatic continuations keep the automatic-advance count; any other play resets
           // it to zero.
           if (!value.optBoolean("continuation")) automaticTransitions = 0;
@@ -779,16 +779,16 @@ public final class TvActivity extends Activity {
           // A next episode is kept only for a series episode when it differs from the current one
           // and both numbers start with a non-zero digit: "1:3" with next "1:4" keeps it, next
           // "1:3" or "0:1" leaves it empty.
-          nextEpisode = "series".equals(kind) && !season.isEmpty() && !season.equals(next)
+          nextEpisode = "series".equals(kind) && !seasonEpisode.isEmpty() && !seasonEpisode.equals(next)
             && next.matches("[1-9][0-9]{0,2}:[1-9][0-9]{0,3}") ? next : "";
-          episode = season;
+          episode = seasonEpisode;
           returnRoute = "/title/" + kind + "/" + id;
-          loadMarkers(id, season);
+          loadMarkers(id, seasonEpisode);
           // A continuation within the same title reuses the loaded details and skips the title
           // fetch.
           boolean sameTitle = value.optBoolean("continuation") && title != null && id.equals(title.optString("id"));
           begin("opening", sameTitle ? title.optString("title") : "Opening title");
-          say(sameTitle ? "Preparing season " + season.replace(":", " · episode ") + "…" : "Loading watch options…");
+          say(sameTitle ? "Preparing season " + seasonEpisode.replace(":", " · episode ") + "…" : "Loading watch options…");
           button(panel, "Back to title", () -> showCatalogue());
           if (sameTitle) open(value);
           else fetch(() -> current.get("/api/title/" + id + "?type=" + kind), details -> {
@@ -968,14 +968,14 @@ public final class TvActivity extends Activity {
   private void open(JSONObject value) {
     if (!value.optBoolean("continuation")) say("Opening stream…");
     Household current = house;
-    String id = title.optString("id"), season = episode;
+    String id = title.optString("id"), seasonEpisode = episode;
     JSONObject playback = profile.optJSONObject("prefs");
     boolean captions = playback == null || playback.optBoolean("captions", true);
     fetch(() -> {
       JSONObject library = current.get("/api/library");
       // Uses the same key format as resumeKey(), so positions saved by savePosition are found
       // here.
-      String resumeKey = "resume:" + id + (season.isEmpty() ? "" : ":" + season);
+      String resumeKey = "resume:" + id + (seasonEpisode.isEmpty() ? "" : ":" + seasonEpisode);
       long resume = 0;
       for (int i = 0, length = library.getJSONArray("items").length(); i < length; i++) {
         JSONArray item = library.getJSONArray("items").getJSONArray(i);
@@ -984,10 +984,10 @@ public final class TvActivity extends Activity {
           double time = progress.optDouble("time", 0), duration = progress.optDouble("duration", 0);
           // Resumes only after more than 3 seconds and before 80 percent, rewinding 5 seconds:
           // time 600 of 2400 gives 595000 ms, while time 2000 of 2400 gives 0.
-          if (time > 3 && duration > 0 && time < duration * 0.8) resume = Math.max(0, (long)(time * 1000) - 5000);
+          if (time > 3 && duration > 0 && time < duration * WATCHED_FRACTION) resume = Math.max(0, (long)(time * 1000) - 5000);
         }
       }
-      JSONObject source = current.post("/api/play/" + id + "/start", Household.object("episode", season,
+      JSONObject source = current.post("/api/play/" + id + "/start", Household.object("episode", seasonEpisode,
         "key", value.getString("key"), "language", value.optString("audio", "eng"),
         "exactLanguage", value.optBoolean("exactLanguage"), "ownedOnly", value.optBoolean("owned")));
       // A "lan:" key must be answered by the home server with trust data; the asset name after the
@@ -1071,8 +1071,7 @@ public final class TvActivity extends Activity {
     wroteWatched = false; reported = false; played = false; receipt = source.optString("receipt", "");
     ExoPlayer player = buildPlayer(builder, lan);
     this.player = player;
-    View controlsLayout = getLayoutInflater().inflate(R.layout.tv_playback, null);
-    playerView = (PlayerView)controlsLayout;
+    playerView = (PlayerView)getLayoutInflater().inflate(R.layout.tv_playback, null);
     playerView.setPlayer(player);
     playerView.setShowSubtitleButton(true);
     playerView.setControllerAnimationEnabled(false);
@@ -1081,7 +1080,7 @@ public final class TvActivity extends Activity {
     seekPreview.place(dp(30), dp(150));
     // Resetting barEnd lets the first placeBar() measure this controller afresh.
     barEnd = 0;
-    playerView.addView(seekPreview, new FrameLayout.LayoutParams(-1, dp(190), Gravity.BOTTOM));
+    playerView.addView(seekPreview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190), Gravity.BOTTOM));
     // Hide the stock progress bar and time labels.
     for (String id : new String[] { "exo_progress", "exo_time", "exo_position", "exo_duration" }) {
       // The stock views are looked up by name in this app's package, and a missing id is skipped.
@@ -1098,7 +1097,7 @@ public final class TvActivity extends Activity {
       // An id, so the neighbours below can point focus at it.
       seekFocus.setId(View.generateViewId());
       ((FrameLayout) bottomBar).addView(seekFocus, new FrameLayout.LayoutParams(
-        -1, dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
+        ViewGroup.LayoutParams.MATCH_PARENT, dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
       for (int id : new int[] { androidx.media3.ui.R.id.exo_subtitle, androidx.media3.ui.R.id.exo_settings }) {
         View button = playerView.findViewById(id);
         if (button != null) button.setNextFocusUpId(androidx.media3.ui.R.id.exo_play_pause);
@@ -1114,7 +1113,7 @@ public final class TvActivity extends Activity {
       bottomBar.addOnLayoutChangeListener((ignored, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeBar());
       View leftButtons = playerView.findViewById(androidx.media3.ui.R.id.exo_basic_controls);
       if (leftButtons != null) leftButtons.addOnLayoutChangeListener(
-        (ignored, l, t, r, b, ol, ot, orr, ob) -> placeBar());
+        (ignored, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> placeBar());
     }
     playerView.setControllerVisibilityListener((PlayerView.ControllerVisibilityListener)visibility -> controlsChanged());
     // Movies use the bare player view; episodes get a black frame with a bottom-right row for Next
@@ -1123,9 +1122,9 @@ public final class TvActivity extends Activity {
     else {
       FrameLayout playerBox = new FrameLayout(this);
       playerBox.setBackgroundColor(Color.BLACK);
-      playerBox.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
+      playerBox.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       LinearLayout buttons = new LinearLayout(this);
-      corner = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+      corner = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
       corner.setMargins(0, 0, dp(48), dp(40));
       playerBox.addView(buttons, corner);
       // The Next button exists only when a next episode is known, and stays hidden until the
@@ -1330,9 +1329,7 @@ public final class TvActivity extends Activity {
   };
   private void updateNextButton() {
     if (player == null) return;
-    // position holds the duration and elapsed the current position; both are passed to the marker
-    // queries in that order.
-    long position = player.getDuration(), elapsed = player.getCurrentPosition();
+    long duration = player.getDuration(), position = player.getCurrentPosition();
     boolean controlsOpen = playerView.isControllerFullyVisible();
     // Skip and Next share one corner; scrubbing preview owns it.
     boolean peeking = remoteSeek != null || scrubTarget >= 0;
@@ -1351,10 +1348,10 @@ public final class TvActivity extends Activity {
     if (skipButton != null) {
       // Skip shows only when the markers give a target, no seek preview is showing, and Next is
       // not visible.
-      long skipTarget = markers.skipTo(elapsed, position);
+      long skipTarget = markers.skipTo(position, duration);
       boolean skippable = skipTarget >= 0 && !peeking && (nextButton == null || nextButton.getVisibility() != View.VISIBLE);
       if (skippable) {
-        String label = markers.skippingRecap(elapsed, position) ? "Skip recap" : "Skip intro";
+        String label = markers.skippingRecap(position, duration) ? "Skip recap" : "Skip intro";
         if (!label.contentEquals(skipButton.getText())) skipButton.setText(label);
       }
       boolean wasFocused = skipButton.hasFocus();
@@ -1363,7 +1360,7 @@ public final class TvActivity extends Activity {
       if (!skippable && wasFocused) focusPlayback();
     }
     if (nextButton != null) {
-      boolean due = markers.nextDue(elapsed, position) && !peeking;
+      boolean due = markers.nextDue(position, duration) && !peeking;
       boolean was = nextButton.hasFocus();
       nextButton.setVisibility(due ? View.VISIBLE : View.GONE);
       if (!due && was) focusPlayback();
@@ -1477,7 +1474,7 @@ public final class TvActivity extends Activity {
         // A cancelled release abandons the seek instead of committing it.
         if (event.isCanceled()) { abandonScrub(); return true; }
         // A short tap seeks at once; a long hold scrubs paused and commits after a pause.
-        if (held >= 350) beginScrub();
+        if (held >= RemoteSeek.HOLD_MS) beginScrub();
         // During a scrub another press can extend it before the commit delay ends, since a new
         // press starts from scrubTarget.
         if (scrubTarget >= 0) {
@@ -1519,7 +1516,7 @@ public final class TvActivity extends Activity {
       showSeek(remoteSeek.target(0), direction, 0, scrubTarget >= 0);
       // Event times use the uptime clock, so the first repaint lands 350 ms after the key went
       // down.
-      handler.postAtTime(seekPreviewTick, seekStart + 350);
+      handler.postAtTime(seekPreviewTick, seekStart + RemoteSeek.HOLD_MS);
       return true;
     }
     // Any other key during a seek ends it: Back abandons it, while OK and play keys commit it and
@@ -1615,8 +1612,7 @@ public final class TvActivity extends Activity {
     if (!manual && automaticTransitions >= 2 && (prefs == null || prefs.optBoolean("stillWatching", true))) {
       begin("ready", "Are you still watching?");
       LinearLayout actions = menus.actions();
-      String continuation = path;
-      button(actions, "Play next episode", () -> { automaticTransitions = 0; showCatalogue(continuation); }).requestFocus();
+      button(actions, "Play next episode", () -> { automaticTransitions = 0; showCatalogue(path); }).requestFocus();
       button(actions, "Back to series", this::showCatalogue);
       return;
     }
