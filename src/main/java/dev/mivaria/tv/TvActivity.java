@@ -11,6 +11,9 @@
  */
 package dev.mivaria.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -414,7 +417,7 @@ public final class TvActivity extends Activity {
       String url = household.origin + "/tv";
       say("");
       LinearLayout card = menus.card();
-      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+      LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
       cardParams.topMargin = dp(12);
       panel.addView(card, panel.indexOfChild(changeHousehold), cardParams);
 
@@ -427,7 +430,7 @@ public final class TvActivity extends Activity {
       LinearLayout instructions = new LinearLayout(this);
       instructions.setOrientation(LinearLayout.VERTICAL);
       instructions.setPadding(dp(22), 0, 0, 0);
-      card.addView(instructions, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+      card.addView(instructions, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       instructions.addView(menus.text("Scan with your phone or open", 16, false));
       instructions.addView(menus.text(url, 18, true));
       TextView codeHint = menus.text("Enter this code in the Main profile", 16, false);
@@ -579,13 +582,13 @@ public final class TvActivity extends Activity {
     name.setSelection(name.length());
     name.setImeOptions(EditorInfo.IME_ACTION_NEXT);
     LinearLayout avatarRow = menus.card();
-    LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    LinearLayout.LayoutParams avatarParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     avatarParams.topMargin = dp(12);
     View avatar = menus.avatar(draft.name, draft.avatar);
     avatarRow.addView(avatar, dp(52), dp(52));
     TextView avatarName = menus.text(draft.avatar.isEmpty() ? "Initials" : menus.pictureName(draft.avatar), 17, true);
     avatarName.setPadding(dp(12), 0, dp(8), 0);
-    avatarRow.addView(avatarName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    avatarRow.addView(avatarName, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     panel.addView(avatarRow, avatarParams);
     Button pictures = button(avatarRow, "Change picture", () -> {
       if (choosingProfile) return;
@@ -1080,7 +1083,7 @@ public final class TvActivity extends Activity {
     seekPreview.place(dp(30), dp(150));
     // Resetting barEnd lets the first placeBar() measure this controller afresh.
     barEnd = 0;
-    playerView.addView(seekPreview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(190), Gravity.BOTTOM));
+    playerView.addView(seekPreview, new FrameLayout.LayoutParams(MATCH_PARENT, dp(190), Gravity.BOTTOM));
     // Hide the stock progress bar and time labels.
     for (String id : new String[] { "exo_progress", "exo_time", "exo_position", "exo_duration" }) {
       // The stock views are looked up by name in this app's package, and a missing id is skipped.
@@ -1097,7 +1100,7 @@ public final class TvActivity extends Activity {
       // An id, so the neighbours below can point focus at it.
       seekFocus.setId(View.generateViewId());
       ((FrameLayout) bottomBar).addView(seekFocus, new FrameLayout.LayoutParams(
-        ViewGroup.LayoutParams.MATCH_PARENT, dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
+        MATCH_PARENT, dp(48), Gravity.CENTER_VERTICAL | Gravity.START));
       for (int id : new int[] { androidx.media3.ui.R.id.exo_subtitle, androidx.media3.ui.R.id.exo_settings }) {
         View button = playerView.findViewById(id);
         if (button != null) button.setNextFocusUpId(androidx.media3.ui.R.id.exo_play_pause);
@@ -1122,9 +1125,9 @@ public final class TvActivity extends Activity {
     else {
       FrameLayout playerBox = new FrameLayout(this);
       playerBox.setBackgroundColor(Color.BLACK);
-      playerBox.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+      playerBox.addView(playerView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       LinearLayout buttons = new LinearLayout(this);
-      corner = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
+      corner = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
       corner.setMargins(0, 0, dp(48), dp(40));
       playerBox.addView(buttons, corner);
       // The Next button exists only when a next episode is known, and stays hidden until the

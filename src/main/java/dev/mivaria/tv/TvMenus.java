@@ -8,6 +8,9 @@
  */
 package dev.mivaria.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,7 +24,6 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -108,7 +110,7 @@ final class TvMenus {
     states.addState(
         new int[] {android.R.attr.state_pressed},
         shape(0xFF44454E, 10, 0xFFFFFFFF));
-    states.addState(new int[] {}, shape(color, 10, 0xFF373842));
+    states.addState(new int[] {}, shape(color, 10, LINE));
     return states;
   }
 
@@ -159,7 +161,7 @@ final class TvMenus {
     header.addView(mark, dp(27), dp(27));
     brandName = text("", 21, true);
     brandName.setPadding(dp(8), 0, 0, 0);
-    header.addView(brandName, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+    header.addView(brandName, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     // subtitle must be non-null; an empty one just leaves the label out.
     if (!subtitle.isEmpty()) {
       header.addView(text("TV · " + subtitle, 13, false));
@@ -172,7 +174,7 @@ final class TvMenus {
     scroll.setFillViewport(framed);
     scroll.setVerticalScrollBarEnabled(false);
     // Zero height with weight 1 gives the scroll view all the space left below the header.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     body = new LinearLayout(context);
     body.setOrientation(LinearLayout.VERTICAL);
     if (framed) {
@@ -188,7 +190,7 @@ final class TvMenus {
           Math.min(
               670,
               context.getResources().getConfiguration().screenWidthDp - 88);
-      holder.addView(body, new LinearLayout.LayoutParams(dp(width), ViewGroup.LayoutParams.WRAP_CONTENT));
+      holder.addView(body, new LinearLayout.LayoutParams(dp(width), WRAP_CONTENT));
     } else {
       body.setPadding(dp(2), dp(22), dp(2), dp(8));
       scroll.addView(body);
@@ -203,7 +205,7 @@ final class TvMenus {
     // accessibility services announce text set on it later.
     message = text("", 17, false);
     message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-    body.addView(message, spaced(-1, -2, 8));
+    body.addView(message, spaced(MATCH_PARENT, WRAP_CONTENT, 8));
     message.setVisibility(View.GONE);
     context.setContentView(root);
   }
@@ -226,7 +228,7 @@ final class TvMenus {
     button.setOnClickListener(view -> action.run());
     // Buttons added straight to the body get 12dp above them and those inside a row get none.
     // Every button after the first in a horizontal row also gets a 10dp start margin.
-    LinearLayout.LayoutParams params = spaced(-2, -2, parent == body ? 12 : 0);
+    LinearLayout.LayoutParams params = spaced(WRAP_CONTENT, WRAP_CONTENT, parent == body ? 12 : 0);
     if (parent.getOrientation() == LinearLayout.HORIZONTAL && parent.getChildCount() > 0) {
       params.setMarginStart(dp(10));
     }
@@ -272,13 +274,13 @@ final class TvMenus {
     field.setBackgroundTintList(null);
     field.setBackground(surface(BG));
     field.setPadding(dp(14), dp(9), dp(14), dp(9));
-    body.addView(field, spaced(-1, -2, 14));
+    body.addView(field, spaced(MATCH_PARENT, WRAP_CONTENT, 14));
     return field;
   }
 
   LinearLayout actions() {
     LinearLayout layout = new LinearLayout(context);
-    body.addView(layout, spaced(-1, -2, 14));
+    body.addView(layout, spaced(MATCH_PARENT, WRAP_CONTENT, 14));
     return layout;
   }
 
@@ -301,7 +303,7 @@ final class TvMenus {
     }
     try (InputStream webp = context.getAssets().open("profile-portraits.webp");
         InputStream metadata = context.getAssets().open("profile-portraits.json")) {
-      JsonReader reader = new JsonReader(new java.io.InputStreamReader(metadata, "UTF-8"));
+      JsonReader reader = new JsonReader(new InputStreamReader(metadata, "UTF-8"));
       portraits.clear();
       portraitNames.clear();
       reader.beginObject();
@@ -363,7 +365,7 @@ final class TvMenus {
     // indexOfChild returns -1 when after is not a child, and addView at -1 appends, so a missing
     // anchor places the grid last.
     int index = after == null ? -1 : body.indexOfChild(after);
-    body.addView(grid, index, spaced(-1, -2, 6));
+    body.addView(grid, index, spaced(MATCH_PARENT, WRAP_CONTENT, 6));
     return grid;
   }
 
@@ -376,7 +378,7 @@ final class TvMenus {
     int perRow = Math.max(1, pane / minDp);
     if (index % perRow == 0) {
       LinearLayout row = new LinearLayout(context);
-      grid.addView(row, spaced(-1, -2, 8));
+      grid.addView(row, spaced(MATCH_PARENT, WRAP_CONTENT, 8));
     }
     LinearLayout row =
         (LinearLayout)
@@ -389,7 +391,7 @@ final class TvMenus {
     tile.setClickable(true);
     tile.setPadding(dp(7), dp(10), dp(7), dp(10));
     LinearLayout.LayoutParams params =
-        new LinearLayout.LayoutParams(dp(pane / perRow - 8), -1);
+        new LinearLayout.LayoutParams(dp(pane / perRow - 8), MATCH_PARENT);
     params.setMarginEnd(dp(8));
     row.addView(tile, params);
     return tile;
@@ -400,7 +402,7 @@ final class TvMenus {
     label.setGravity(Gravity.CENTER);
     label.setMaxLines(2);
     label.setEllipsize(TextUtils.TruncateAt.END);
-    tile.addView(label, spaced(-1, -2, 6));
+    tile.addView(label, spaced(MATCH_PARENT, WRAP_CONTENT, 6));
   }
 
   interface Choose {
@@ -421,24 +423,24 @@ final class TvMenus {
     for (int index = 0; index < profiles.length(); index++) {
       JSONObject profile = profiles.getJSONObject(index);
       String name = profile.getString("name");
-      String family = profile.getString("id");
+      String id = profile.getString("id");
       LinearLayout tile = tile(grid, index, pane, 146);
       tile.addView(avatar(name, profile.optString("avatar")), dp(64), dp(64));
       caption(tile, name, 17, true);
       // The id "main" gets its own caption, and matching active changes the caption to mark the
       // current profile.
       String label =
-          family.equals("main") ? "Main profile" : "Family profile";
-      if (family.equals(active)) {
+          id.equals("main") ? "Main profile" : "Family profile";
+      if (id.equals(active)) {
         label =
-            family.equals("main")
+            id.equals("main")
                 ? "Main · Current"
                 : "Current profile";
       }
       caption(tile, label, 13, false);
       tile.setContentDescription(name + ", " + label);
       tile.setOnClickListener(view -> choose.profile(profile));
-      if (index == 0 || family.equals(returnId)) {
+      if (index == 0 || id.equals(returnId)) {
         focus = tile;
       }
     }
