@@ -56,12 +56,12 @@ final class LanMediaSource extends BaseDataSource {
     transferInitializing(dataSpec);
     try {
       // Any nonzero position or bounded length turns this into a Range request.
-      boolean ranged = dataSpec.position != 0 || dataSpec.length != -1;
+      boolean ranged = dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET;
       request = tls.openMedia(address, asset);
       if (ranged) {
         // Rejects a range whose last byte, position + length - 1, would overflow a long.
         if (
-          dataSpec.length != -1 &&
+          dataSpec.length != C.LENGTH_UNSET &&
           dataSpec.position > Long.MAX_VALUE - (dataSpec.length - 1)
         ) {
           throw new IOException("Invalid home server byte range.");
@@ -71,7 +71,7 @@ final class LanMediaSource extends BaseDataSource {
         request.setRequestProperty(
           "Range",
           "bytes=" + dataSpec.position + "-" +
-            (dataSpec.length == -1 ? "" : dataSpec.position + dataSpec.length - 1)
+            (dataSpec.length == C.LENGTH_UNSET ? "" : dataSpec.position + dataSpec.length - 1)
         );
       }
       int status = request.getResponseCode();
@@ -105,7 +105,7 @@ final class LanMediaSource extends BaseDataSource {
           if (
             start != dataSpec.position || end < start || end >= total ||
             end - start != remaining - 1 ||
-            (dataSpec.length != -1 && remaining > dataSpec.length)
+            (dataSpec.length != C.LENGTH_UNSET && remaining > dataSpec.length)
           ) {
             throw new IOException("Invalid home server byte range.");
           }

@@ -118,7 +118,7 @@ final class TvCatalogue extends WebView {
           public void onReceivedError(
               WebView view,
               WebResourceRequest request,
-              android.webkit.WebResourceError error) {
+              WebResourceError error) {
             if (!request.isForMainFrame() || closed) {
               return;
             }
@@ -131,7 +131,7 @@ final class TvCatalogue extends WebView {
           public void onReceivedHttpError(
               WebView view,
               WebResourceRequest request,
-              android.webkit.WebResourceResponse response) {
+              WebResourceResponse response) {
             if (!request.isForMainFrame() || closed) {
               return;
             }

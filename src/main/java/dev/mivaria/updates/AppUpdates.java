@@ -12,6 +12,7 @@ package dev.mivaria.updates;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInstaller;
@@ -85,7 +86,7 @@ public final class AppUpdates {
  nextKey = "next" + suffix;
  laterKey = "later" + suffix;
  this.idle = idle;
- prefs = activity.getSharedPreferences("native-updates", 0);
+ prefs = activity.getSharedPreferences("native-updates", Context.MODE_PRIVATE);
  }
 
  public void stop() {
@@ -169,12 +170,12 @@ public final class AppUpdates {
 
  private static long code(android.content.pm.PackageInfo info) {
  // API 28 and later report the long version code; older releases have only the int versionCode.
- return android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+ return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
  }
 
  private boolean canInstall() {
  // Before API 26 there is no per-app install permission, so this always returns true there.
- return android.os.Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+ return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
  }
 
  public void installCheckedOffer(String version) {
@@ -218,7 +219,7 @@ public final class AppUpdates {
  HttpsURLConnection connection = connection(url);
  // The feed body is capped at 16,384 bytes and parsed as UTF-8 JSON; the connection is closed in
  // every case.
- try (java.io.InputStream input = connection.getInputStream();
+ try (InputStream input = connection.getInputStream();
      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream()) { copy(input, bytes, 16_384, null); return new JSONObject(bytes.toString("UTF-8")); }
  finally { connection.disconnect(); }
  }
@@ -291,7 +292,7 @@ public final class AppUpdates {
  PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
  params.setAppPackageName(activity.getPackageName());
  // From API 31 the session asks not to require user action.
- if (android.os.Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
+ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
  int id = installer.createSession(params);
  try (PackageInstaller.Session session = installer.openSession(id)) {
  // Writes the verified file as the session's only APK, sized to the declared byte count, and syncs
@@ -300,7 +301,7 @@ public final class AppUpdates {
  copy(input, output, bytes, null); session.fsync(output);
  }
  Intent callback = new Intent(activity, UpdateResult.class);
- int flags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
+ int flags = PendingIntent.FLAG_UPDATE_CURRENT | (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
  // The session id doubles as the request code, so each session gets its own pending intent to
  // UpdateResult.
  session.commit(PendingIntent.getBroadcast(activity, id, callback, flags).getIntentSender());
